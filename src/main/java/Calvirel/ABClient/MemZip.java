@@ -1,0 +1,93 @@
+package Calvirel.ABClient;
+
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
+
+public class MemZip
+{
+	/**
+	 * Compresses in one deflate call into a buffer of input length + 200, returning only the bytes
+	 * written.
+	 */
+	public static byte[] Deflate(byte[] buf)
+	{
+		Deflater compresser = new Deflater();
+        compresser.setInput(buf);
+        compresser.finish();
+        byte[] output = new byte[buf.length + 200];
+        int cmprLen = compresser.deflate(output);
+        byte[] ob = new byte[cmprLen];
+        for (int i = 0; i < ob.length; i++) 
+        {
+        	ob[i] = output[i];
+        }
+        return ob;
+	}
+	
+	/**
+	 * Returns the Base64 (no line wraps) of the deflated UTF-8 bytes, or null if encoding fails.
+	 */
+	public static String Deflate(String src, int chunkSize)
+	{
+		try 
+		{
+			byte[] inBuf = src.getBytes("UTF-8");
+			
+			byte[] ob = Deflate(inBuf);
+	        String result = Base64.encodeToString(ob, Base64.NO_WRAP);
+	        
+	        int len = inBuf.length;
+	        
+	        return result;
+		} 
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+	
+	// A negative decompressSize limits the output to 30 times the input length
+	public static byte[] Inflate(byte[]buf,int decompressSize)
+	{
+		try
+		{
+			Inflater decompresser = new Inflater();
+	        decompresser.setInput(buf);
+	        int limit;
+	        // For example, a 100-byte input with a negative size gets a limit of 3000 bytes.
+	        if(decompressSize<0)
+	        {
+	        	limit = buf.length * 30;
+	        }
+	        else
+	        {
+	        	limit = decompressSize;
+	        }
+	        // the output grows with the data actually inflated, never beyond limit
+	        ByteArrayOutputStream out = new ByteArrayOutputStream();
+	        // Reads in chunks of at most 8192 bytes and never requests past the limit, so output
+	        // is at most limit bytes.
+	        byte[] chunk = new byte[Math.min(limit, 8192)];
+	        while(!decompresser.finished() && out.size() < limit)
+	        {
+	        	int n = decompresser.inflate(chunk, 0, Math.min(chunk.length, limit - out.size()));
+	        	// A zero return means the inflater needs more input or a dictionary. Stopping here
+	        	// returns what has been inflated so far.
+	        	if(n <= 0)
+	        	{
+	        		break;
+	        	}
+	        	out.write(chunk, 0, n);
+	        }
+	        byte[] neuresult = out.toByteArray();
+	        return neuresult;
+		}
+		 catch (Exception e)
+	    {
+			return null;
+		}
+	}
+}
