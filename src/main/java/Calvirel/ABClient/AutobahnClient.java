@@ -1,5 +1,6 @@
 package Calvirel.ABClient;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -124,6 +125,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) 
     {
+        lastAccessTime = System.currentTimeMillis();
         try 
         {
             if (action.equals("getStatus")) 
@@ -292,6 +294,10 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
 	    DisconnectFlag = false;
 	    DisconnectStatus = "OK";
 	    DisconnectReason="";
+	    sensorManager = (SensorManager) cordova.getActivity().getSystemService(Context.SENSOR_SERVICE);
+	    mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+	    sensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+	    setStatus(STARTING);
 	    cordova.getThreadPool().execute(new Runnable() 
         {
             public void run() 
@@ -446,10 +452,9 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
         			{
     	    			try 
     	    			{
-    		    			// Built by string concatenation, so field values from msg are inserted
-    		    			// without JSON escaping.
+    		    			// Built by string concatenation; field values from msg are quoted as JSON.
     		    			String members = "{"+ "\"msg\": \"SetPart\",";
-    		                members += "\"tbl\": \"" + root.getString("tbl") + "\",";
+    		                members += "\"tbl\": " + JSONObject.quote(root.getString("tbl")) + ",";
     		                members += "\"EOD\": \"" + ((eod == false) ? "false" : "true") + "\",";
     		                members += "\"Data\": " + "[";
 		    	        	// Splits a part into 200-char "a" entries. Only the final entry closes
@@ -467,9 +472,9 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
 		                        }
 		                    }
 		            		members += ",";
-		            		members += "\"cred\": \"" + root.getString("cred") + "\",";
-		            		members += "\"clientID\": \"" + root.getString("clientID") + "\",";
-		            		members += "\"userID\": " + "\"" + root.getString("userID") + "\"";
+		            		members += "\"cred\": " + JSONObject.quote(root.getString("cred")) + ",";
+		            		members += "\"clientID\": " + JSONObject.quote(root.getString("clientID")) + ",";
+		            		members += "\"userID\": " + JSONObject.quote(root.getString("userID"));
 		            		members += "}";
     		    		
     		    			WSConnection.sendTextMessage(members);
@@ -555,6 +560,10 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
             	}
             }
         });
+    	if (sensorManager != null)
+    	{
+    		sensorManager.unregisterListener(this);
+    	}
     	setStatus(STOPPED);
     }
 

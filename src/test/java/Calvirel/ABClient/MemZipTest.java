@@ -1,0 +1,30 @@
+package Calvirel.ABClient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public class MemZipTest
+{
+    @Test
+    public void inflateOfDeflateGivesTheTextBack()
+    {
+        String text = "AutobahnClient ".repeat(100);
+        byte[] deflated = Base64.decode(MemZip.Deflate(text, 200), Base64.NO_WRAP);
+        assertEquals(text, new String(MemZip.Inflate(deflated, text.length()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void inflateIsCappedAtTheSizeOrThirtyTimesTheInput()
+    {
+        byte[] zeros = new byte[100000];
+        byte[] deflated = MemZip.Deflate(zeros);
+        assertArrayEquals(new byte[10], MemZip.Inflate(deflated, 10));
+        assertEquals(deflated.length * 30, MemZip.Inflate(deflated, -1).length);
+    }
+}
