@@ -437,7 +437,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
         			// ms.
         			Thread.sleep(200);
         			String val = "";
-        			if (maxPayloadLen + partStart < totalLength)
+        			if (maxPayloadLen + 1 + partStart < totalLength)
         			{
         				val = base64string.substring(partStart, maxPayloadLen + partStart + 1);
         				eod = false;

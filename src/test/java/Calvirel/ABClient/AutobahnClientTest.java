@@ -185,14 +185,17 @@ public class AutobahnClientTest
     {
         exec("setTimeout", "2000");
         exec("start", url(server));
-        StringBuilder text = new StringBuilder();
         Random random = new Random(1);
-        while (text.length() < 3000)
+        StringBuilder text = new StringBuilder();
+        String message;
+        // several parts, the encoded data filling the last one exactly
+        do
         {
-            text.append(Integer.toString(random.nextInt(), 36));
+            text.append(Integer.toString(random.nextInt(36), 36));
+            message = new JSONObject().put("tbl", "notes").put("cred", "pa\"ss\\word").put("clientID", "c1")
+                    .put("userID", "u1").put("text", text.toString()).toString();
         }
-        String message = new JSONObject().put("tbl", "notes").put("cred", "pa\"ss\\word").put("clientID", "c1")
-                .put("userID", "u1").put("text", text).toString();
+        while (text.length() < 3000 || MemZip.Deflate(message, 0).length() % 1001 != 0);
         assertEquals("0", exec("send", message).getMessage());
         assertEquals(message, exec("listen").getStrMessage());
     }
