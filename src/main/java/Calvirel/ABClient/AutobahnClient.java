@@ -39,7 +39,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
     // de.tavendo.autobahn
 
     WebSocketConnection WSConnection = new WebSocketConnection();
-    String ReceivedMessage ="";
+    volatile String ReceivedMessage ="";
     private int BrickSize = 200;
     private int BricksArraySize = 5;
     private int maxPayloadLen = BrickSize * BricksArraySize;
@@ -55,7 +55,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
         // s.
         ConnectionSettings.setReceiveTextMessagesRaw(false);
         ConnectionSettings.setValidateIncomingUtf8(false);
-        ConnectionSettings.setMaskClientFrames(false);
+        ConnectionSettings.setMaskClientFrames(true);
         ConnectionSettings.setMaxMessagePayloadSize(1048576);
         ConnectionSettings.setMaxFramePayloadSize(1048576);
         ConnectionSettings.setTcpNoDelay(false);
@@ -185,13 +185,18 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
                             PluginResult result = new PluginResult(Status.ERROR, e.getMessage());
                             callbackContext.sendPluginResult(result);
                             callbackContext.success();
+                            return;
 	            		}
 	                    if (IsMessageReceived()) 
 	                    {
 	                    	// The message is cleared once delivered, so the next listen waits for
 	                    	// a new one.
-	                    	PluginResult result = new PluginResult(Status.OK, ReceivedMessage);
-                            ReceivedMessage ="";
+	                    	PluginResult result;
+	                    	synchronized (AutobahnClient.this)
+	                    	{
+	                    		result = new PluginResult(Status.OK, ReceivedMessage);
+	                    		ReceivedMessage ="";
+	                    	}
                             callbackContext.sendPluginResult(result);
 	                    }
 	                    else
@@ -310,6 +315,9 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
             	catch (WebSocketException wse)
             	{
             		Log.d(TAG, wse.toString());
+            		DisconnectStatus = "Connection Failed";
+            		DisconnectReason = wse.getMessage();
+            		DisconnectFlag = true;
             	}
             }
         });
@@ -413,6 +421,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
     	        compresser.finish();
     	        byte[] ob = new byte[buf.length+100];
     	        int cmprLen = compresser.deflate(ob);
+    	        compresser.end();
     	        byte[] bb = new byte[cmprLen];
     	        for(int i=0;i<bb.length;i++)
     	        {
@@ -498,7 +507,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
 	 * Stores the decoded reply in ReceivedMessage, which listen polls. Any parse, decode or
 	 * inflate exception is swallowed, and the previous ReceivedMessage is left unchanged.
 	 */
-	public void MessageReceived(String payload)
+	public synchronized void MessageReceived(String payload)
 	{
 	   	try 
     	{
@@ -623,7 +632,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
     String ConnectionString;
     String DisconnectStatus;
     String DisconnectReason;
-    boolean DisconnectFlag;
+    volatile boolean DisconnectFlag;
     /*
      * Utility
      */

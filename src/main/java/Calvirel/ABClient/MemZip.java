@@ -9,16 +9,18 @@ import java.util.zip.Inflater;
 public class MemZip
 {
 	/**
-	 * Compresses in one deflate call into a buffer of input length + 200, returning only the bytes
-	 * written.
+	 * Compresses in one deflate call into a buffer of input length + 1/1000 of it + 200, which holds
+	 * the 5 bytes that each stored block of at least 16 KB adds to data that does not compress,
+	 * returning only the bytes written.
 	 */
 	public static byte[] Deflate(byte[] buf)
 	{
 		Deflater compresser = new Deflater();
         compresser.setInput(buf);
         compresser.finish();
-        byte[] output = new byte[buf.length + 200];
+        byte[] output = new byte[buf.length + buf.length / 1000 + 200];
         int cmprLen = compresser.deflate(output);
+        compresser.end();
         byte[] ob = new byte[cmprLen];
         for (int i = 0; i < ob.length; i++) 
         {
@@ -52,9 +54,9 @@ public class MemZip
 	// A negative decompressSize limits the output to 30 times the input length
 	public static byte[] Inflate(byte[]buf,int decompressSize)
 	{
+		Inflater decompresser = new Inflater();
 		try
 		{
-			Inflater decompresser = new Inflater();
 	        decompresser.setInput(buf);
 	        int limit;
 	        // For example, a 100-byte input with a negative size gets a limit of 3000 bytes.
@@ -82,11 +84,13 @@ public class MemZip
 	        	}
 	        	out.write(chunk, 0, n);
 	        }
+	        decompresser.end();
 	        byte[] neuresult = out.toByteArray();
 	        return neuresult;
 		}
 		 catch (Exception e)
 	    {
+			decompresser.end();
 			return null;
 		}
 	}

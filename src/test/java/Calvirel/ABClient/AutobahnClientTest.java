@@ -13,6 +13,8 @@ import android.hardware.SensorManager;
 import android.util.Xml;
 
 import java.io.FileReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -213,7 +215,13 @@ public class AutobahnClientTest
     public void sendFails() throws Exception
     {
         exec("setTimeout", "400");
-        PluginResult result = exec("send", "{\"msg\":\"hello\"}");
+        PluginResult result;
+        // a server that takes the connection and never answers the handshake
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            exec("start", "ws://127.0.0.1:" + silent.getLocalPort());
+            result = exec("send", "{\"msg\":\"hello\"}");
+        }
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertError(result, "AutobahnClient.Send", "failed");
 

@@ -6,17 +6,22 @@ import static org.junit.Assert.assertEquals;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Random;
 
 import org.junit.Test;
 
 public class MemZipTest
 {
     @Test
-    public void inflateOfDeflateGivesTheTextBack()
+    public void inflateOfDeflateGivesTheInputBack()
     {
         String text = "AutobahnClient ".repeat(100);
         byte[] deflated = Base64.decode(MemZip.Deflate(text, 200), Base64.NO_WRAP);
         assertEquals(text, new String(MemZip.Inflate(deflated, text.length()), StandardCharsets.UTF_8));
+        // a megabyte that does not compress
+        byte[] random = new byte[1 << 20];
+        new Random(1).nextBytes(random);
+        assertArrayEquals(random, MemZip.Inflate(MemZip.Deflate(random), random.length));
     }
 
     @Test
