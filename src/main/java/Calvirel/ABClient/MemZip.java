@@ -84,14 +84,16 @@ public class MemZip
 	        	}
 	        	out.write(chunk, 0, n);
 	        }
-	        decompresser.end();
 	        byte[] neuresult = out.toByteArray();
 	        return neuresult;
 		}
 		 catch (Exception e)
 	    {
-			decompresser.end();
 			return null;
+		}
+		finally
+		{
+			decompresser.end();
 		}
 	}
 }
