@@ -238,12 +238,10 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
 				} 
             	catch (NumberFormatException e) 
 				{
-            		PluginResult.Status status = PluginResult.Status.INVALID_ACTION;
 					e.printStackTrace();
 				} 
             	catch (JSONException e) 
 				{
-            		PluginResult.Status status = PluginResult.Status.JSON_EXCEPTION;
 					e.printStackTrace();
 				}
             	return false;
@@ -375,7 +373,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
 		    	if(!WSConnection.isConnected())
 		        {
 		        	Log.d(TAG, "? Waiting wor connection...");
-		            Thread.sleep(200L, 0);
+		            Thread.sleep(200);
 		            if (DisconnectFlag) 
 		            {
 		            	DisconnectFlag = false;
@@ -409,8 +407,6 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
     	}
     	else
     	{
-        	int msgLen = msg.length();
-    		
         	try 
         	{
         		// The output buffer is input length + 100, and deflate is called once. Only the
@@ -429,7 +425,6 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
     	        }
         		String base64string = Base64.encodeToString(bb, Base64.NO_WRAP);
     		
-            	int brickSize = BrickSize;
         		int totalLength = base64string.length();
         		boolean eod = false;
 
@@ -469,15 +464,15 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
 		    	        	// Splits a part into 200-char "a" entries. Only the final entry closes
 		    	        	// the "Data" array. A 1001-char part gives five full bricks and a last
 		    	        	// brick of 1 char.
-		    	        	for (int i = 0; i < val.length(); i += brickSize)
+		    	        	for (int i = 0; i < val.length(); i += BrickSize)
 		                    {
-		    	        		if (i + brickSize < val.length())
+		    	        		if (i + BrickSize < val.length())
 		                        {
-		                            members += "{\"a\":\"" + (String)val.substring(i, i + brickSize) +"\"},";
+		                            members += "{\"a\":\"" + val.substring(i, i + BrickSize) +"\"},";
 		                        }
 		                        else
 		                        {
-		                            members += "{\"a\":\"" + (String)val.substring(i) + "\"}]";
+		                            members += "{\"a\":\"" + val.substring(i) + "\"}]";
 		                        }
 		                    }
 		            		members += ",";
@@ -544,9 +539,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
 	    			    		
 	    		byte[] neuresult = MemZip.Inflate(mesBlock,msgLen);
 	    		
-	    		String o = new String(neuresult,"UTF-8");
-	    		
-	    		ReceivedMessage = o;
+	    		ReceivedMessage = new String(neuresult,"UTF-8");
 	    	}
     	}
 	   	catch (Exception e) 

@@ -39,11 +39,7 @@ public class MemZip
 			byte[] inBuf = src.getBytes("UTF-8");
 			
 			byte[] ob = Deflate(inBuf);
-	        String result = Base64.encodeToString(ob, Base64.NO_WRAP);
-	        
-	        int len = inBuf.length;
-	        
-	        return result;
+	        return Base64.encodeToString(ob, Base64.NO_WRAP);
 		} 
 		catch (Exception e)
 		{
@@ -84,8 +80,7 @@ public class MemZip
 	        	}
 	        	out.write(chunk, 0, n);
 	        }
-	        byte[] neuresult = out.toByteArray();
-	        return neuresult;
+	        return out.toByteArray();
 		}
 		 catch (Exception e)
 	    {
