@@ -410,20 +410,20 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
         	try 
         	{
         		// The output buffer is input length + 100, and deflate is called once. Only the
-        		// bytes it reports written are copied into bb.
+        		// bytes it reports written are copied into compressed.
         		byte[] buf = msg.getBytes("UTF-8");
         		Deflater compresser = new Deflater();
     	        compresser.setInput(buf);
     	        compresser.finish();
-    	        byte[] ob = new byte[buf.length+100];
-    	        int cmprLen = compresser.deflate(ob);
+    	        byte[] output = new byte[buf.length+100];
+    	        int cmprLen = compresser.deflate(output);
     	        compresser.end();
-    	        byte[] bb = new byte[cmprLen];
-    	        for(int i=0;i<bb.length;i++)
+    	        byte[] compressed = new byte[cmprLen];
+    	        for(int i=0;i<compressed.length;i++)
     	        {
-    	        	bb[i]=ob[i];
+    	        	compressed[i]=output[i];
     	        }
-        		String base64string = Base64.encodeToString(bb, Base64.NO_WRAP);
+        		String base64string = Base64.encodeToString(compressed, Base64.NO_WRAP);
     		
         		int totalLength = base64string.length();
         		boolean eod = false;
@@ -457,10 +457,10 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
     	    			try 
     	    			{
     		    			// Built by string concatenation; field values from msg are quoted as JSON.
-    		    			String members = "{"+ "\"msg\": \"SetPart\",";
-    		                members += "\"tbl\": " + JSONObject.quote(root.getString("tbl")) + ",";
-    		                members += "\"EOD\": \"" + ((eod == false) ? "false" : "true") + "\",";
-    		                members += "\"Data\": " + "[";
+    		    			String part = "{"+ "\"msg\": \"SetPart\",";
+    		                part += "\"tbl\": " + JSONObject.quote(root.getString("tbl")) + ",";
+    		                part += "\"EOD\": \"" + ((eod == false) ? "false" : "true") + "\",";
+    		                part += "\"Data\": " + "[";
 		    	        	// Splits a part into 200-char "a" entries. Only the final entry closes
 		    	        	// the "Data" array. A 1001-char part gives five full bricks and a last
 		    	        	// brick of 1 char.
@@ -468,20 +468,20 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
 		                    {
 		    	        		if (i + BrickSize < val.length())
 		                        {
-		                            members += "{\"a\":\"" + val.substring(i, i + BrickSize) +"\"},";
+		                            part += "{\"a\":\"" + val.substring(i, i + BrickSize) +"\"},";
 		                        }
 		                        else
 		                        {
-		                            members += "{\"a\":\"" + val.substring(i) + "\"}]";
+		                            part += "{\"a\":\"" + val.substring(i) + "\"}]";
 		                        }
 		                    }
-		            		members += ",";
-		            		members += "\"cred\": " + JSONObject.quote(root.getString("cred")) + ",";
-		            		members += "\"clientID\": " + JSONObject.quote(root.getString("clientID")) + ",";
-		            		members += "\"userID\": " + JSONObject.quote(root.getString("userID"));
-		            		members += "}";
+		            		part += ",";
+		            		part += "\"cred\": " + JSONObject.quote(root.getString("cred")) + ",";
+		            		part += "\"clientID\": " + JSONObject.quote(root.getString("clientID")) + ",";
+		            		part += "\"userID\": " + JSONObject.quote(root.getString("userID"));
+		            		part += "}";
     		    		
-    		    			WSConnection.sendTextMessage(members);
+    		    			WSConnection.sendTextMessage(part);
     	    			}
     	    			catch(Exception e)
     	    			{
@@ -535,11 +535,11 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
 	    			message += block;
 	    		}
 	    		
-	    		byte[] mesBlock = Base64.decode(message, Base64.NO_WRAP);
+	    		byte[] compressed = Base64.decode(message, Base64.NO_WRAP);
 	    			    		
-	    		byte[] neuresult = MemZip.Inflate(mesBlock,msgLen);
+	    		byte[] inflated = MemZip.Inflate(compressed,msgLen);
 	    		
-	    		ReceivedMessage = new String(neuresult,"UTF-8");
+	    		ReceivedMessage = new String(inflated,"UTF-8");
 	    	}
     	}
 	   	catch (Exception e) 
@@ -650,7 +650,7 @@ public class AutobahnClient extends CordovaPlugin implements SensorEventListener
 	    	err.put("Method", method);
 	    	out = err.toString();
     	}
-    	catch (Exception w) 
+    	catch (Exception e) 
     	{
     		Log.d(TAG, "Crash in MakeErrorMessage");
 		}

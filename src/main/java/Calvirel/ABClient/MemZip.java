@@ -21,12 +21,12 @@ public class MemZip
         byte[] output = new byte[buf.length + buf.length / 1000 + 200];
         int cmprLen = compresser.deflate(output);
         compresser.end();
-        byte[] ob = new byte[cmprLen];
-        for (int i = 0; i < ob.length; i++) 
+        byte[] compressed = new byte[cmprLen];
+        for (int i = 0; i < compressed.length; i++) 
         {
-        	ob[i] = output[i];
+        	compressed[i] = output[i];
         }
-        return ob;
+        return compressed;
 	}
 	
 	/**
@@ -38,8 +38,8 @@ public class MemZip
 		{
 			byte[] inBuf = src.getBytes("UTF-8");
 			
-			byte[] ob = Deflate(inBuf);
-	        return Base64.encodeToString(ob, Base64.NO_WRAP);
+			byte[] compressed = Deflate(inBuf);
+	        return Base64.encodeToString(compressed, Base64.NO_WRAP);
 		} 
 		catch (Exception e)
 		{
